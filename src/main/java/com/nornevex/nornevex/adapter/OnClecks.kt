@@ -1,0 +1,6 @@
+package com.nornevex.nornevex.adapter
+
+/**
+ * Handed to PatientAdapter by its host, which keeps it.
+ */
+interface OnClecks
