@@ -35,7 +35,8 @@ class scannerView : Activity(), Camera.PreviewCallback, SurfaceHolder.Callback {
     }
 
     private lateinit var preview: SurfaceView
-    private var camera: Camera? = null
+    var camera: Camera? = null
+        private set
     private val reader = MultiFormatReader()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,7 +61,7 @@ class scannerView : Activity(), Camera.PreviewCallback, SurfaceHolder.Callback {
             return
         }
         camera?.setPreviewCallback(this)
-        if (preview.holder.surface.isValid) startPreview()
+        if (preview.holder.surface?.isValid == true) startPreview()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
