@@ -31,11 +31,12 @@ class PermissionHelper(val activity: Activity, val permissions: Array<String>, v
     }
 
     /**
-     * A denial whose rationale the system won't show any more was made with "don't ask again".
+     * Empty results are a request the system cancelled. A denial whose rationale the system won't
+     * show any more was made with "don't ask again".
      */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         val callback = callback ?: return
-        if (requestCode != this.requestCode) return
+        if (requestCode != this.requestCode || permissions.isEmpty()) return
         val granted = permissions.filterIndexed { i, _ -> grantResults[i] == PackageManager.PERMISSION_GRANTED }
         val denied = permissions.filter { it !in granted }
         when {

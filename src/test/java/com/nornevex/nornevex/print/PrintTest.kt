@@ -9,12 +9,11 @@ import android.view.View
 import com.nornevex.nornevex.LabService
 import com.nornevex.nornevex.R
 import com.nornevex.nornevex.activity.NewOrdersActivity
+import com.nornevex.nornevex.adapter.NewOrderAdapter
 import com.nornevex.nornevex.field
 import com.nornevex.nornevex.patient
 import com.nornevex.nornevex.row
 import com.nornevex.nornevex.waitFor
-
-import java.util.UUID
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -35,16 +34,16 @@ class PrintTest {
     private val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
 
     private fun pairPrinter(paired: Boolean) {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         val bluetooth = shadowOf(app.getSystemService(BluetoothManager::class.java).adapter)
         bluetooth.setEnabled(true)
         bluetooth.setBondedDevices(if (paired) setOf(printer) else setOf())
     }
 
-    /** The toast that ends the print, and the bytes the printer's socket received. */
-    private fun printed(): String {
+    /** The toast that ends the print, and the bytes that the holder's socket to the printer received. */
+    private fun printed(holder: BluetoothStateHolder?): String {
         val toast = waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Label") || it.startsWith("Print") } }
-        val sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink
+        val sink = shadowOf(holder!!.socket).outputStreamSink
         return toast + ": " + String(ByteArray(sink.available()).also { sink.read(it) })
     }
 
@@ -66,7 +65,7 @@ class PrintTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         print.performClick()
-        assertEquals("Label printed: ^XA^FDPatient 1^FS^XZ", printed())
+        assertEquals("Label printed: ^XA^FDPatient 1^FS^XZ", printed(activity.adapter!!.bluetoothService))
         assertEquals(listOf("7", "1"), listOf("client_id", "patient_id").map { field(lab.posted("getPatientZplFile"), it) })
     }
 
@@ -76,8 +75,9 @@ class PrintTest {
         lab.answers["getOrderZplFile"] = """{"status":"OK","link":"${lab.server.url("/files/order_12.zpl")}"}"""
         lab.answers["order_12.zpl"] = "^XA^FDOC12^FS^XZ"
         lab.answers["getPatientOrders"] = """{"status":"OK","data":[{"orderId":"12","orderCode":"OC12","status":"4","barcodeprinting":1}]}"""
-        startOrders().listView.row(0).findViewById<View>(R.id.imgPrint).performClick()
-        assertEquals("Label printed: ^XA^FDOC12^FS^XZ", printed())
+        val list = startOrders().listView
+        list.row(0).findViewById<View>(R.id.imgPrint).performClick()
+        assertEquals("Label printed: ^XA^FDOC12^FS^XZ", printed((list.adapter as NewOrderAdapter).bluetoothService))
         assertEquals("12", field(lab.posted("getOrderZplFile"), "order_id"))
     }
 
@@ -88,6 +88,6 @@ class PrintTest {
         lab.answers["order_12.zpl"] = "^XA^FDOC12^FS^XZ"
         lab.answers["getPatientOrders"] = """{"status":"OK","data":[{"orderId":"12","orderCode":"OC12","status":"4","barcodeprinting":1}]}"""
         startOrders().listView.row(0).findViewById<View>(R.id.imgPrint).performClick()
-        assertEquals("Print failed: no printer reached: ", printed())
+        assertEquals("Print failed: no printer reached", waitFor { ShadowToast.getTextOfLatestToast() })
     }
 }
