@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
+import android.widget.ListView
 
 import com.nornevex.nornevex.LabService
 import com.nornevex.nornevex.R
@@ -47,8 +48,16 @@ class PrintTest {
         return toast + ": " + String(ByteArray(sink.available()).also { sink.read(it) })
     }
 
-    private fun startOrders() = Robolectric.buildActivity(NewOrdersActivity::class.java,
-        Intent().putExtra("name", "Patient 1").putExtra("clientId", "7").putExtra("patientId", "1").putExtra("status", 4)).setup().get()
+    /** Taps the print button of order 12 on its patient's orders screen, and gives that list. */
+    private fun printOrder(): ListView {
+        lab.answers["getOrderZplFile"] = """{"status":"OK","link":"${lab.server.url("/files/order_12.zpl")}"}"""
+        lab.answers["order_12.zpl"] = "^XA^FDOC12^FS^XZ"
+        lab.answers["getPatientOrders"] = """{"status":"OK","data":[{"orderId":"12","orderCode":"OC12","status":"4","barcodeprinting":1}]}"""
+        val list = Robolectric.buildActivity(NewOrdersActivity::class.java, Intent().putExtra("name", "Patient 1")
+            .putExtra("clientId", "7").putExtra("patientId", "1").putExtra("status", 4)).setup().get().listView
+        list.row(0).findViewById<View>(R.id.imgPrint).performClick()
+        return list
+    }
 
     @Test
     fun thePatientsPrintButtonAsksWritePermissionThenPrintsItsLabel() {
@@ -72,11 +81,7 @@ class PrintTest {
     @Test
     fun anOrdersPrintButtonPrintsItsLabel() {
         pairPrinter(true)
-        lab.answers["getOrderZplFile"] = """{"status":"OK","link":"${lab.server.url("/files/order_12.zpl")}"}"""
-        lab.answers["order_12.zpl"] = "^XA^FDOC12^FS^XZ"
-        lab.answers["getPatientOrders"] = """{"status":"OK","data":[{"orderId":"12","orderCode":"OC12","status":"4","barcodeprinting":1}]}"""
-        val list = startOrders().listView
-        list.row(0).findViewById<View>(R.id.imgPrint).performClick()
+        val list = printOrder()
         assertEquals("Label printed: ^XA^FDOC12^FS^XZ", printed((list.adapter as NewOrderAdapter).bluetoothService))
         assertEquals("12", field(lab.posted("getOrderZplFile"), "order_id"))
     }
@@ -84,10 +89,7 @@ class PrintTest {
     @Test
     fun withNoPairedPrinterThePrintFails() {
         pairPrinter(false)
-        lab.answers["getOrderZplFile"] = """{"status":"OK","link":"${lab.server.url("/files/order_12.zpl")}"}"""
-        lab.answers["order_12.zpl"] = "^XA^FDOC12^FS^XZ"
-        lab.answers["getPatientOrders"] = """{"status":"OK","data":[{"orderId":"12","orderCode":"OC12","status":"4","barcodeprinting":1}]}"""
-        startOrders().listView.row(0).findViewById<View>(R.id.imgPrint).performClick()
+        printOrder()
         assertEquals("Print failed: no printer reached", waitFor { ShadowToast.getTextOfLatestToast() })
     }
 }
