@@ -9,7 +9,6 @@ object AppConstants {
     const val PREF_LANG = "latitude"
     const val PREF_LONG = "longitude"
 
-    @JvmStatic
     var SERVER_URL: String = System.getProperty("nornevex.server", "http://127.0.0.1:8080/")
 
     private val BASE_URL get() = SERVER_URL.trimEnd('/') + "/api/"
