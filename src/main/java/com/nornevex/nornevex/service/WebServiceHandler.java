@@ -25,7 +25,8 @@ import okhttp3.Response;
  */
 public class WebServiceHandler {
 
-    private static final OkHttpClient client = new OkHttpClient();
+    /** The app's one HTTP client; Utils downloads the label files with it too. */
+    public static final OkHttpClient client = new OkHttpClient();
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
