@@ -156,6 +156,8 @@ class NewOrderAdapter(context: Context, id: Int, val orderList: ArrayList<Order>
             // Elapsed time is shown only when it is non-null and non-empty.
             if(orderList[position].elapsed_time != null && !orderList[position].elapsed_time.equals("")){
                 viewHolder.txtetime?.visibility = View.VISIBLE
+            } else {
+                viewHolder.txtetime?.visibility = View.GONE
             }
 
         } else {
@@ -298,10 +300,10 @@ class NewOrderAdapter(context: Context, id: Int, val orderList: ArrayList<Order>
             override fun onResponse(response: String) {
                 Log.e("ZPLFILE", response)
                 (mContext as Activity).runOnUiThread {
-                    // Parsed on the UI thread; "status" and "link" must both be present or
-                    // JSONObject throws.
-                    val jsonObject = JSONObject(response)
-                    if (jsonObject.getString("status") == "OK") {
+                    // Parsed on the UI thread; an answer that is not JSON, or lacks "status" or
+                    // "link", is reported as no file.
+                    val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                    if (jsonObject.optString("status") == "OK" && jsonObject.has("link")) {
                         val fileURL = jsonObject.getString("link")
 
                         // bluetoothService must be non-null when a print is tapped; the !! throws

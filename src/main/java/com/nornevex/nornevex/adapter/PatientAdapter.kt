@@ -72,6 +72,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -253,6 +254,9 @@ class PatientAdapter(
             if(patientList[position].elapsed_time!=null && !patientList[position].elapsed_time.equals("")){
                 holder.txtetime?.visibility=View.VISIBLE
             }
+            else{
+                holder.txtetime?.visibility=View.GONE
+            }
 
         }
         else{
@@ -307,6 +311,9 @@ class PatientAdapter(
         else{
             holder.imgWarning?.visibility = View.GONE
         }
+        // Hidden first, so that a recycled row drops the last patient's drop-collection and missed-draw buttons.
+        holder.layoutdropcollection?.visibility = View.GONE
+        holder.layoutmissed!!.visibility = View.GONE
         // At status "5" the lab button shows only for validated orders, otherwise the "not
         // validated" label shows, and collect and reject are hidden. Status "4" offers collect and
         // reject; any other status offers reject only.
@@ -350,6 +357,7 @@ class PatientAdapter(
             holder.layoutCollect?.visibility=View.GONE
             holder?.layoutReject?.visibility=View.VISIBLE
             holder.notValidate?.visibility = View.GONE
+            holder.imgTimeDraw1?.visibility = View.GONE
 
         }
         // orderType 2 rows at status "4" also get the drop-collection button and the missed-draw
@@ -879,7 +887,11 @@ class PatientAdapter(
             val notes = etNotes.text.toString().trim()
             val other = etOther.text.toString()
             var drawLocality = ""
-            // Only notes are checked here; the reason spinner may still be on its first entry.
+            // As in the main reject dialog, the "Select Reason" placeholder can't be sent.
+            if (spinnerReason.selectedItem.toString().equals("Select Reason")) {
+                Toast.makeText(activity, "Please Select Reason", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             if (TextUtils.isEmpty(notes)) {
                 Toast.makeText(activity, "Write any notes first", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -1117,6 +1129,10 @@ class PatientAdapter(
                     val jsonObject = JSONObject(response)
                     if (jsonObject.getString("status") == "OK") {
                         dialog.dismiss()
+                        // The picked images went out with this change, so the next one starts without them.
+                        imgPath = ""
+                        myImagePathList.clear()
+                        myImageList.clear()
                         if (type == "reject" && layoutIds != null) {
                             // A single order was rejected from the collect dialog; drop its checkbox
                             for (i in 0 until layoutIds.childCount) {
@@ -1379,8 +1395,9 @@ class PatientAdapter(
             override fun onResponse(response: String) {
                 Log.e("ZPLFILE", response)
                 (mContext as Activity).runOnUiThread {
-                    val jsonObject = JSONObject(response)
-                    if (jsonObject.getString("status") == "OK") {
+                    // An answer that is not JSON, or lacks status or link, is reported as no file.
+                    val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                    if (jsonObject.optString("status") == "OK" && jsonObject.has("link")) {
                         val fileURL=jsonObject.getString("link")
                         // bluetoothService must be non-null whenever the print path can run, or
                         // this throws.
@@ -1520,14 +1537,16 @@ class PatientAdapter(
         dialog!!.setContentView(R.layout.dialog)
         progressbars = dialog!!.findViewById(R.id.progress_horizontal) as ProgressBar
         val text = dialog!!.findViewById(R.id.value123) as TextView
-        // Counts status up to 100 in 200 ms steps and mirrors it on the progress bar
+        // Counts from status up to 100 in 200 ms steps and mirrors it on the progress bar
         Thread(Runnable {
-            // status is the same field that showDialog and changeStatus compare with 4, and this
-            // loop leaves it at 100. Starting from the 1 set by a reject, it takes 99 steps of 200
-            // ms, about 19.8 seconds. The bar runs on time alone; the response handler dismisses
-            // the dialog, not reaching 100.
-            while (status <100) {
-                status += 1
+            // Counts on its own copy, since showDialog and changeStatus compare the status field
+            // with 4. Starting from the 1 set by a reject, it takes 99 steps of 200 ms, about 19.8
+            // seconds. The bar runs on time alone; the response handler dismisses the dialog, not
+            // reaching 100.
+            var progress = status
+            while (progress <100) {
+                progress += 1
+                val shown = progress
 
                 try {
                     Thread.sleep(200.toLong())
@@ -1535,8 +1554,8 @@ class PatientAdapter(
                     e.printStackTrace()
                 }
                 handler.post {
-                    progressbars!!.progress = status
-                    text.text = (status.toString()+"%")
+                    progressbars!!.progress = shown
+                    text.text = (shown.toString()+"%")
                 }
             }
 

@@ -55,7 +55,7 @@ class PatientsActivityTest {
     fun rowsShowTheActionsOfTheirStatusAndType() {
         val activity = lab.startPatients(patient(1, "4", 2), patient(2, "5", 2), patient(3, "5", more = ""","orderValidate":"0""""),
             patient(4, "0", more = ""","stat_order":1,"elapsed_time":"00:45","warningStatus":1,"drawTimePicture":1,"drawTime":"08:30""""))
-        fun shown(position: Int) = activity.listView.row(position).let { row ->
+        fun shown(position: Int, row: View = activity.listView.row(position)) = run {
             listOf(R.id.layoutCollect, R.id.layoutReject, R.id.layoutLaboratory, R.id.notValidated, R.id.layoutdropcollection,
                 R.id.layoutmissed, R.id.imgTimeDraw1, R.id.layoutPrintReq, R.id.checkbox, R.id.txt_state, R.id.txtetime,
                 R.id.imgWarning, R.id.imgTimeDraw, R.id.layoutMessage)
@@ -64,7 +64,10 @@ class PatientsActivityTest {
         assertEquals(listOf("layoutCollect", "layoutReject", "layoutdropcollection", "layoutmissed", "layoutMessage"), shown(0))
         assertEquals(listOf("layoutLaboratory", "layoutmissed", "imgTimeDraw1", "layoutMessage"), shown(1))
         assertEquals(listOf("notValidated", "layoutPrintReq", "checkbox", "layoutMessage"), shown(2))
-        assertEquals(listOf("layoutReject", "layoutPrintReq", "checkbox", "txt_state", "txtetime", "imgWarning", "imgTimeDraw", "layoutMessage"), shown(3))
+        val stat = listOf("layoutReject", "layoutPrintReq", "checkbox", "txt_state", "txtetime", "imgWarning", "imgTimeDraw", "layoutMessage")
+        assertEquals(stat, shown(3))
+        // A recycled row shows only what its new patient asks for.
+        for (old in 0..1) assertEquals(stat, shown(3, activity.adapter!!.getView(3, activity.listView.row(old), activity.listView)))
         val row = activity.listView.row(3)
         assertEquals("Patient 4 | 2 Total Orders | 00:45 | 08:30", listOf(R.id.txtName1, R.id.txtTotalOrders, R.id.txtetime, R.id.txtTime)
             .joinToString(" | ") { row.findViewById<TextView>(it).text })
@@ -99,6 +102,8 @@ class PatientsActivityTest {
         lab.answers["rejectPatientOrders"] = """{"status":"FAIL"}"""
         lab.requests.clear()
         dialog = activity.open(0, R.id.layoutReject)
+        Thread.sleep(450)
+        assertEquals(3, activity.adapter!!.status) // the last reject's progress counts on its own
         dialog.findViewById<Spinner>(R.id.spinnerReason).setSelection(1)
         dialog.findViewById<EditText>(R.id.etNotes).setText("refused")
         dialog.update()

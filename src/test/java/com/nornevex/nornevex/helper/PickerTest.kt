@@ -28,6 +28,7 @@ import com.nornevex.nornevex.waitFor
 import java.io.File
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,6 +94,14 @@ class PickerTest {
         dialog.findViewById<View>(R.id.btnUpdate).performClick()
         val images = Regex("name=\"image\"; filename=\"(IMG_\\d+\\.jpg)\"\r\nContent-Type: image/jpeg").findAll(lab.posted("rejectPatientOrders"))
         assertEquals(listOf(text(R.id.txtFileName).trim()), images.map { it.groupValues[1] }.toList())
+        waitFor { true.takeIf { !dialog.isShowing } }
+        lab.requests.clear()
+        host.listView.row(0).findViewById<View>(R.id.layoutReject).performClick()
+        dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<Spinner>(R.id.spinnerReason).setSelection(1)
+        dialog.findViewById<EditText>(R.id.etNotes).setText("refused again")
+        dialog.findViewById<View>(R.id.btnUpdate).performClick()
+        assertFalse(lab.posted("rejectPatientOrders").contains("name=\"image\"")) // the sent photo went with its reject
     }
 
     @Test

@@ -48,9 +48,13 @@ class PrintTest {
         return toast + ": " + String(ByteArray(sink.available()).also { sink.read(it) })
     }
 
+    /** The alert that is showing with the message, once one is. */
+    private fun alert(message: String) =
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && shadowOf(it).message == message } }
+
     /** Taps the print button of order 12 on its patient's orders screen, and gives that list. */
-    private fun printOrder(): ListView {
-        lab.answers["getOrderZplFile"] = """{"status":"OK","link":"${lab.server.url("/files/order_12.zpl")}"}"""
+    private fun printOrder(answer: String = """{"status":"OK","link":"${lab.server.url("/files/order_12.zpl")}"}"""): ListView {
+        lab.answers["getOrderZplFile"] = answer
         lab.answers["order_12.zpl"] = "^XA^FDOC12^FS^XZ"
         lab.answers["getPatientOrders"] = """{"status":"OK","data":[{"orderId":"12","orderCode":"OC12","status":"4","barcodeprinting":1}]}"""
         val list = Robolectric.buildActivity(NewOrdersActivity::class.java, Intent().putExtra("name", "Patient 1")
@@ -62,7 +66,7 @@ class PrintTest {
     @Test
     fun thePatientsPrintButtonAsksWritePermissionThenPrintsItsLabel() {
         pairPrinter(true)
-        lab.answers["getPatientZplFile"] = """{"status":"OK","link":"${lab.server.url("/files/patient_1.zpl")}"}"""
+        lab.answers["getPatientZplFile"] = "<html>502 Bad Gateway</html>"
         lab.answers["patient_1.zpl"] = "^XA^FDPatient 1^FS^XZ"
         val activity = lab.startPatients(patient(1, "4"))
         val print = activity.listView.row(0).findViewById<View>(R.id.layoutMessage)
@@ -74,6 +78,9 @@ class PrintTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         print.performClick()
+        alert("Unable to get order file").dismiss()
+        lab.answers["getPatientZplFile"] = """{"status":"OK","link":"${lab.server.url("/files/patient_1.zpl")}"}"""
+        print.performClick()
         assertEquals("Label printed: ^XA^FDPatient 1^FS^XZ", printed(activity.adapter!!.bluetoothService))
         assertEquals(listOf("7", "1"), listOf("client_id", "patient_id").map { field(lab.posted("getPatientZplFile"), it) })
     }
@@ -84,6 +91,15 @@ class PrintTest {
         val list = printOrder()
         assertEquals("Label printed: ^XA^FDOC12^FS^XZ", printed((list.adapter as NewOrderAdapter).bluetoothService))
         assertEquals("12", field(lab.posted("getOrderZplFile"), "order_id"))
+    }
+
+    @Test
+    fun anAnswerWithoutAFileLinkIsReportedNotPrinted() {
+        pairPrinter(true)
+        printOrder("<html>502 Bad Gateway</html>")
+        alert("Unable to get order file").dismiss()
+        printOrder("""{"status":"OK"}""")
+        alert("Unable to get order file")
     }
 
     @Test
