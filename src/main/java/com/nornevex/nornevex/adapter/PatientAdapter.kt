@@ -418,7 +418,7 @@ class PatientAdapter(
         }
         holder.layoutdropcollection?.setOnClickListener {
 
-            showDialogdropCollet(position,patientList[position].orderID.toString())
+            showDropCollectionDialog(position,patientList[position].orderID.toString())
 
         }
         holder.layoutReject?.setOnClickListener {
@@ -728,13 +728,13 @@ class PatientAdapter(
         dialog.show()
     }
 
-    private fun showDialogdropCollet(position: Int,orderid:String) {
+    private fun showDropCollectionDialog(position: Int,orderid:String) {
         // Builds spinner values "0" through "100". The do-while fills indices 0 to 100 of the 101
         // slots, and the chosen text is sent as totalpatients.
-        val wara12 = arrayOfNulls<String>(101)
+        val patientCounts = arrayOfNulls<String>(101)
         var i = 0
         do {
-            wara12[i]=i.toString()
+            patientCounts[i]=i.toString()
             i++
         } while (i!=101)
         isDateSelected = false
@@ -763,19 +763,19 @@ class PatientAdapter(
 
         val btnCancel = dialog.findViewById(R.id.btnCancel) as Button
 
-        val etcymnder=dialog.findViewById(R.id.etcymnder) as EditText
-        val ettime=dialog.findViewById(R.id.ettime) as EditText
+        val etDrawDate=dialog.findViewById(R.id.etcymnder) as EditText
+        val etDrawTime=dialog.findViewById(R.id.ettime) as EditText
         val btnUpdate = dialog.findViewById(R.id.btnUpdate) as Button
         val etReason = dialog.findViewById(R.id.etReason) as EditText
 
         val d = Date()
         val sdf = SimpleDateFormat("HH:mm")
         val currentDateTimeString = sdf.format(d)
-        ettime.setText(currentDateTimeString)
-        etcymnder.setText(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
+        etDrawTime.setText(currentDateTimeString)
+        etDrawDate.setText(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
 
         val spinnerStatus = dialog.findViewById(R.id.spinnerStatus) as Spinner
-        val adapter = ArrayAdapter(mContext, android.R.layout.simple_spinner_item, wara12)
+        val adapter = ArrayAdapter(mContext, android.R.layout.simple_spinner_item, patientCounts)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinnerStatus.adapter = adapter
 
@@ -790,17 +790,17 @@ class PatientAdapter(
         }
 
         btnUpdate.setOnClickListener {
-            val totle = spinnerStatus.selectedItem.toString()
-            val resion=etReason.text!!
-            batchcolect(dialog, etcymnder, ettime, position,activity,orderid,totle, resion.toString())
+            val totalPatients = spinnerStatus.selectedItem.toString()
+            val notes = etReason.text.toString()
+            batchCollect(dialog, etDrawDate, etDrawTime, position,activity,orderid,totalPatients, notes)
         }
-        etcymnder.setOnClickListener {
+        etDrawDate.setOnClickListener {
             isDateSelected = true
-            show_Datepicker(etcymnder)
+            show_Datepicker(etDrawDate)
         }
-        ettime.setOnClickListener {
+        etDrawTime.setOnClickListener {
             isTimeSelected = true
-            show_Timepicker(ettime)
+            show_Timepicker(etDrawTime)
         }
         dialog.show()
     }
@@ -1278,7 +1278,7 @@ class PatientAdapter(
         // current_date is device time in MM/dd/yyyy HH:mm:ss, a different format from the
         // yyyy-MM-dd HH:mm draw date.
         val sdf = SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
-        val sdf1: String = sdf.format(Date())
+        val currentDate: String = sdf.format(Date())
 
         val userId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
         val latitude=latitude
@@ -1290,7 +1290,7 @@ class PatientAdapter(
         // orderids is read from myOrderIdForLabList, the same value the caller passed as ids.
         // drawLocality carries the laboratory id and is sent as laboratory_id.
         val values = arrayOf(userId,myOrderIdForLabList.toString(),patientList[position].patientID, drawLocality,drawDate, mobile,
-            notes,latitude,longitude,"android",sdf1)
+            notes,latitude,longitude,"android",currentDate)
         val builder = WebServiceHandler.createMultiPartBuilder(keys, values)
         val handler = WebServiceHandler(activity)
         handler.setServiceListener(object : WebServiceListener {
@@ -1479,28 +1479,26 @@ class PatientAdapter(
         }
     }
 
-    private fun batchcolect(
+    private fun batchCollect(
         dialog: Dialog,
         etDrawDate: EditText?,
         etDrawTime: EditText?,
         position: Int,
         activity: Activity,
         orderid: String,
-        totle: String,
-        totlenotes: String
+        totalPatients: String,
+        notes: String
     ) {
         // The draw date joins the two fields with a space, in the form yyyy-MM-dd HH:mm as
         // prefilled.
         val drawDate = etDrawDate?.text.toString()+" "+etDrawTime?.text.toString()
         val sdf = SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
-        val sdf1: String = sdf.format(Date())
+        val currentDate: String = sdf.format(Date())
 
         val userId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
-       val langs = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LANG, "")
-        val longs = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
         val keys = arrayOf("tech_id","client_id" ,"latitude","longitude","order_id", "totalpatients", "drawdate","notes","apptype","current_date")
-        val values = arrayOf(userId,patientList[position].clientID.toString(), latitude,longitude,orderid,totle,
-            drawDate,totlenotes,"android",sdf1)
+        val values = arrayOf(userId,patientList[position].clientID.toString(), latitude,longitude,orderid,totalPatients,
+            drawDate,notes,"android",currentDate)
         val builder = WebServiceHandler.createMultiPartBuilder(keys, values)
         val handler = WebServiceHandler(activity)
         handler.setServiceListener(object : WebServiceListener {
@@ -1516,9 +1514,9 @@ class PatientAdapter(
                 }
             }
         })
-        // totle is the number picked in the 0 to 100 spinner. The coordinates here come from the
-        // constructor's latitude and longitude.
-        handler.postMultiPartWithStatus(AppConstants.urlbaesseee, builder, true)
+        // totalPatients is the number picked in the 0 to 100 spinner. The coordinates here come from
+        // the constructor's latitude and longitude.
+        handler.postMultiPartWithStatus(AppConstants.URL_BATCH_COLLECT, builder, true)
     }
 
 

@@ -25,5 +25,5 @@ object AppConstants {
     val URL_GET_LABORATORIEST_LIST get() = BASE_URL + "getLaboratories"
     val URL_GET_PATIENT_ZPL_FILE get() = BASE_URL + "getPatientZplFile"
     /** The batch "drop collection" post. */
-    val urlbaesseee get() = BASE_URL + "batchCollect"
+    val URL_BATCH_COLLECT get() = BASE_URL + "batchCollect"
 }
