@@ -60,13 +60,13 @@ class PatientsActivity : Activity(), RecyclarLister, OnClecks {
     }
 
     /**
-     * Keeps the device's last known location under PREF_LANG and PREF_LONG, and hands it to the adapter.
+     * Keeps the device's last known location under PREF_LAT and PREF_LONG, and hands it to the adapter.
      */
     private fun storeLocation() {
         val manager = getSystemService(LOCATION_SERVICE) as LocationManager
         val location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             ?: manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) ?: return
-        preferences.put(AppConstants.PREF_LANG, location.latitude.toString())
+        preferences.put(AppConstants.PREF_LAT, location.latitude.toString())
         preferences.put(AppConstants.PREF_LONG, location.longitude.toString())
         adapter?.latitude = location.latitude.toString()
         adapter?.longitude = location.longitude.toString()
@@ -101,7 +101,7 @@ class PatientsActivity : Activity(), RecyclarLister, OnClecks {
         }
         val patientAdapter = PatientAdapter(this, R.layout.row_patient, patients, reasonIds, reasons,
             json.getInt("rejectionimageicon"), this, json.getInt("galleryaccessinapp"),
-            preferences.get(AppConstants.PREF_LANG, ""), preferences.get(AppConstants.PREF_LONG, ""),
+            preferences.get(AppConstants.PREF_LAT, ""), preferences.get(AppConstants.PREF_LONG, ""),
             json.getInt("barcodeprinting"), BluetoothStateHolder(this))
         patientAdapter.setClickListener(this)
         adapter = patientAdapter

@@ -202,7 +202,7 @@ class NewOrderAdapter(context: Context, id: Int, val orderList: ArrayList<Order>
     }
 
     private fun changeStatus(dialog: Dialog, statusNotes: String, position: Int) {
-        val lat = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LANG, "")
+        val lat = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, "")
         val lon = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
         val tech_id = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
 

@@ -1052,8 +1052,8 @@ class PatientAdapter(
             newStatus = 5
         }
         val userId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
-        val langs = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LANG, "")
-        val longs = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
+        val lat = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, "")
+        val lon = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
 
         val keys = arrayOf("tech_id", "client_id","patient_id", "reason", "statusnotes", "latitude", "longitude")
         val values = arrayOf(
@@ -1098,7 +1098,7 @@ class PatientAdapter(
             // every scan made while this adapter lives.
             val values = arrayOf(userId,
                 patientList[position].clientID.toString(),
-                patientList[position].patientID, patientList[position].status, notes, drawLocality, other,drawDate,ids,myBarcodeList.toString(),langs,longs)
+                patientList[position].patientID, patientList[position].status, notes, drawLocality, other,drawDate,ids,myBarcodeList.toString(),lat,lon)
             builder = WebServiceHandler.createMultiPartBuilder(keys, values)
 
         }

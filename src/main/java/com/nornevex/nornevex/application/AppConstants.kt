@@ -6,7 +6,7 @@ package com.nornevex.nornevex.application
  */
 object AppConstants {
     const val PREF_USER_ID = "user_id"
-    const val PREF_LANG = "latitude"
+    const val PREF_LAT = "latitude"
     const val PREF_LONG = "longitude"
 
     var SERVER_URL: String = System.getProperty("nornevex.server", "http://127.0.0.1:8080/")
