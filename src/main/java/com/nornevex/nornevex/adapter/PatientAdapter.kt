@@ -87,7 +87,7 @@ class PatientAdapter(
     reasonsIds: ArrayList<String>,
     reasons: ArrayList<String>,
     rejectionimageicon: Int,
-    OnCleckss: OnClecks,
+    onClecks: OnClecks,
     galleryaccessinapp:Int,latitude:String,longitude:String,barcodeprinting: Int,
     bluetoothService: BluetoothStateHolder?
 ) : ArrayAdapter<Order>(context, id), PermissionHelper.PermissionCallback, ImagePicker3.Picker, FileSelectionActivity.FilePicker, ImagePicker.Picker,scannerView.BarcodePicker  {
@@ -96,7 +96,7 @@ class PatientAdapter(
     var newStatus: Int = 0
     private var itemClickListener: RecyclarLister? = null
     var rejectionimageicon=rejectionimageicon
-    var OnCleckss=OnCleckss
+    var onClecks=onClecks
     var galleryaccessinapp=galleryaccessinapp
     var isPrint=false
     var selectedPos=0
@@ -144,7 +144,7 @@ class PatientAdapter(
 
     val resId: Int = id
     var imgPath = ""
-    var barCodeSting = ""
+    var barCodeString = ""
     val patientList: ArrayList<Patient> = list
     var reasonIDList: ArrayList<String> = reasonsIds
     var laboratoryList: ArrayList<String> = ArrayList()
@@ -541,7 +541,7 @@ class PatientAdapter(
 
         val etNotes = dialog.findViewById(R.id.etNotes) as EditText
         val btnCancel = dialog.findViewById(R.id.btnCancel) as Button
-        val fileSelectLauyout = dialog.findViewById(R.id.file_select_layout) as LinearLayout
+        val fileSelectLayout = dialog.findViewById(R.id.file_select_layout) as LinearLayout
         val imgFile = dialog.findViewById(R.id.imgFile) as ImageView
         layoutBarcode = dialog.findViewById(R.id.layoutBarcode) as RelativeLayout
         layoutSelected = dialog.findViewById(R.id.layoutSelected) as RelativeLayout
@@ -569,7 +569,7 @@ class PatientAdapter(
         val currentDateTimeString = sdf.format(d)
         etDrawTime.setText(currentDateTimeString)
         etDrawDate.setText(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
-        fileSelectLauyout.visibility = View.GONE
+        fileSelectLayout.visibility = View.GONE
 
 
         // "collect" lists each order as a checkbox and shows file selection, and hides the
@@ -577,7 +577,7 @@ class PatientAdapter(
         if (type == "collect") {
             scrollOrderIds.visibility=View.VISIBLE
             layoutIds.visibility=View.VISIBLE
-            fileSelectLauyout.visibility = View.VISIBLE
+            fileSelectLayout.visibility = View.VISIBLE
             layoutRejectReason.visibility = View.GONE
 
             setCheckableIds(layoutIds,position)
@@ -843,7 +843,7 @@ class PatientAdapter(
 
         val etNotes = dialog.findViewById(R.id.etNotes) as EditText
         val btnCancel = dialog.findViewById(R.id.btnCancel) as Button
-        val fileSelectLauyout = dialog.findViewById(R.id.file_select_layout) as LinearLayout
+        val fileSelectLayout = dialog.findViewById(R.id.file_select_layout) as LinearLayout
         val btnUpdate = dialog.findViewById(R.id.btnUpdate) as Button
 
         val spinnerReason = dialog.findViewById(R.id.spinnerReason) as Spinner
@@ -859,7 +859,7 @@ class PatientAdapter(
         val txtStatus = dialog.findViewById(R.id.txtStatus) as TextView
         txtStatus.visibility = View.GONE
         spinnerStatus.visibility = View.GONE
-        fileSelectLauyout.visibility = View.GONE
+        fileSelectLayout.visibility = View.GONE
 
 
         val adapter = ArrayAdapter(mContext, android.R.layout.simple_spinner_item, reasonList)
@@ -1268,7 +1268,7 @@ class PatientAdapter(
         dialog: Dialog,
         notes: String,
         mobile: String,
-        drawLocality: String,
+        laboratoryId: String,
         etDrawDate: EditText?,
         etDrawTime: EditText?,
         position: Int,
@@ -1288,8 +1288,7 @@ class PatientAdapter(
         val drawDate = etDrawDate?.text.toString()+" "+etDrawTime?.text.toString()
         val keys = arrayOf("tech_id","orderids","patient_id" ,"laboratory_id","drop_date", "signin_no", "notes","latitude","longitude","apptype","current_date")
         // orderids is read from myOrderIdForLabList, the same value the caller passed as ids.
-        // drawLocality carries the laboratory id and is sent as laboratory_id.
-        val values = arrayOf(userId,myOrderIdForLabList.toString(),patientList[position].patientID, drawLocality,drawDate, mobile,
+        val values = arrayOf(userId,myOrderIdForLabList.toString(),patientList[position].patientID, laboratoryId,drawDate, mobile,
             notes,latitude,longitude,"android",currentDate)
         val builder = WebServiceHandler.createMultiPartBuilder(keys, values)
         val handler = WebServiceHandler(activity)
@@ -1462,7 +1461,7 @@ class PatientAdapter(
 
     override fun onBarcodePicked(barCodeData: String?) {
         if (!TextUtils.isEmpty(barCodeData)) {
-            barCodeSting=barCodeData.toString()
+            barCodeString=barCodeData.toString()
             // Each scan is appended, and the label shows all scans so far, one per line.
             myBarcodeList.add(barCodeData.toString())
             if (myBarcodeList.size > 0) {
