@@ -201,33 +201,33 @@ class PatientAdapter(
             convertView = vi.inflate(resId, parent, false)
             holder = ViewHolder()
 
-            holder.txtName1 = convertView?.findViewById(R.id.txtName1) as TextView?
-            holder.layoutPrintReq = convertView?.findViewById(R.id.layoutPrintReq) as LinearLayout?
-            holder.layout = convertView?.findViewById(R.id.layout) as LinearLayout?
-            holder.txtstate = convertView?.findViewById(R.id.txt_state) as TextView?
-            holder.txtetime = convertView?.findViewById(R.id.txtetime) as TextView?
+            holder.txtName1 = convertView?.findViewById(R.id.txtName1)
+            holder.layoutPrintReq = convertView?.findViewById(R.id.layoutPrintReq)
+            holder.layout = convertView?.findViewById(R.id.layout)
+            holder.txtstate = convertView?.findViewById(R.id.txt_state)
+            holder.txtetime = convertView?.findViewById(R.id.txtetime)
 
-            holder.txtUrgency = convertView?.findViewById(R.id.txtUrgency) as TextView?
-            holder.txtDate = convertView?.findViewById(R.id.txtDate) as TextView?
-            holder.txtRoom = convertView?.findViewById(R.id.txtRoom) as TextView?
-            holder.txtStatus = convertView?.findViewById(R.id.textStatus) as TextView?
-            holder.imgTimeDraw = convertView?.findViewById(R.id.imgTimeDraw) as ImageView?
-            holder.txtCurrency=convertView?.findViewById(R.id.txtCurrency) as TextView?
-            holder.notValidate=convertView?.findViewById(R.id.notValidated) as TextView?
-            holder.txtTotalOrders = convertView?.findViewById(R.id.txtTotalOrders) as TextView?
-            holder.imgWarning = convertView?.findViewById(R.id.imgWarning) as ImageView?
+            holder.txtUrgency = convertView?.findViewById(R.id.txtUrgency)
+            holder.txtDate = convertView?.findViewById(R.id.txtDate)
+            holder.txtRoom = convertView?.findViewById(R.id.txtRoom)
+            holder.txtStatus = convertView?.findViewById(R.id.textStatus)
+            holder.imgTimeDraw = convertView?.findViewById(R.id.imgTimeDraw)
+            holder.txtCurrency=convertView?.findViewById(R.id.txtCurrency)
+            holder.notValidate=convertView?.findViewById(R.id.notValidated)
+            holder.txtTotalOrders = convertView?.findViewById(R.id.txtTotalOrders)
+            holder.imgWarning = convertView?.findViewById(R.id.imgWarning)
 
-            holder.txtTime = convertView?.findViewById(R.id.txtTime) as TextView?
-            holder.layoutPrint = convertView?.findViewById(R.id.layoutPrint) as LinearLayout?
-            holder.imgprint = convertView?.findViewById(R.id.imgprint) as ImageView?
-            holder.layoutCollect = convertView?.findViewById(R.id.layoutCollect) as LinearLayout?
-            holder.layoutLaboratory = convertView?.findViewById(R.id.layoutLaboratory) as LinearLayout?
-            holder.layoutdropcollection = convertView?.findViewById(R.id.layoutdropcollection) as LinearLayout?
-            holder.layoutMessage = convertView?.findViewById(R.id.layoutMessage) as LinearLayout?
-            holder.layoutReject = convertView?.findViewById(R.id.layoutReject) as LinearLayout?
-            holder.imgTimeDraw1 = convertView?.findViewById(R.id.imgTimeDraw1) as ImageView?
-            holder.imgmissed = convertView?.findViewById(R.id.imgmissed) as ImageView?
-            holder.layoutmissed = convertView?.findViewById(R.id.layoutmissed) as LinearLayout?
+            holder.txtTime = convertView?.findViewById(R.id.txtTime)
+            holder.layoutPrint = convertView?.findViewById(R.id.layoutPrint)
+            holder.imgprint = convertView?.findViewById(R.id.imgprint)
+            holder.layoutCollect = convertView?.findViewById(R.id.layoutCollect)
+            holder.layoutLaboratory = convertView?.findViewById(R.id.layoutLaboratory)
+            holder.layoutdropcollection = convertView?.findViewById(R.id.layoutdropcollection)
+            holder.layoutMessage = convertView?.findViewById(R.id.layoutMessage)
+            holder.layoutReject = convertView?.findViewById(R.id.layoutReject)
+            holder.imgTimeDraw1 = convertView?.findViewById(R.id.imgTimeDraw1)
+            holder.imgmissed = convertView?.findViewById(R.id.imgmissed)
+            holder.layoutmissed = convertView?.findViewById(R.id.layoutmissed)
             holder.checkbox = convertView?.findViewById(R.id.checkbox)
 
             convertView?.tag = holder
@@ -247,7 +247,7 @@ class PatientAdapter(
         holder.txtUrgency?.text = patientList[position].urgency
         holder.txtRoom?.text = "Room " + patientList[position].room
         holder.txtStatus?.text = patientList[position].statusName
-        holder?.txtetime?.text = patientList[position].elapsed_time
+        holder.txtetime?.text = patientList[position].elapsed_time
         // STAT orders show the state tag, and also the elapsed time when it is not empty.
         if(patientList[position].stat_order==1){
             holder.txtstate?.visibility=View.VISIBLE
@@ -261,7 +261,7 @@ class PatientAdapter(
         }
         else{
             holder.txtstate?.visibility=View.GONE
-            holder?.txtetime?.visibility=View.GONE
+            holder.txtetime?.visibility=View.GONE
         }
 
         if(barcodeprinting==1){
@@ -355,7 +355,7 @@ class PatientAdapter(
         else{
             holder.layoutLaboratory?.visibility = View.GONE
             holder.layoutCollect?.visibility=View.GONE
-            holder?.layoutReject?.visibility=View.VISIBLE
+            holder.layoutReject?.visibility=View.VISIBLE
             holder.notValidate?.visibility = View.GONE
             holder.imgTimeDraw1?.visibility = View.GONE
 
@@ -464,7 +464,7 @@ class PatientAdapter(
         // it is this row's listener that fires. In the other order the previous row's listener
         // would fire and flip that row's isSelected. setClickListener must have run before this,
         // because a setChecked that changes state reaches itemClickListener!!.
-        holder?.checkbox!!.setOnCheckedChangeListener{ buttonView, isChecked ->
+        holder.checkbox!!.setOnCheckedChangeListener{ buttonView, isChecked ->
             if (isChecked) {
                 patientList[position].isSelected =true
                 itemClickListener!!.getList(true,position,patientList)
@@ -478,18 +478,18 @@ class PatientAdapter(
 
         }
         if (patientList[position].isSelected==true){
-            holder?.checkbox!!.setChecked(true)
+            holder.checkbox!!.setChecked(true)
         }
         else{
-            holder?.checkbox!!.setChecked(false)
+            holder.checkbox!!.setChecked(false)
         }
         // orderType 2 rows can be neither selected nor used to print the requisition.
         if(patientList[position].orderType==2){
-            holder?.layoutPrintReq?.visibility=View.GONE
+            holder.layoutPrintReq?.visibility=View.GONE
             holder.checkbox?.visibility=View.GONE
         }
         else{
-            holder?.layoutPrintReq?.visibility=View.VISIBLE
+            holder.layoutPrintReq?.visibility=View.VISIBLE
             holder.checkbox?.visibility=View.VISIBLE
         }
         return convertView as View
@@ -505,9 +505,7 @@ class PatientAdapter(
       * time.
       */
      private fun showDialog(type: String, position: Int) {
-        val str = patientList[position].status
-        val thisstat: Int = Integer.parseInt(str)
-        this.status=thisstat
+        this.status = Integer.parseInt(patientList[position].status)
         isDateSelected = false
         isTimeSelected = false
         val activity = mContext as Activity
@@ -1045,7 +1043,6 @@ class PatientAdapter(
         if(type == "reject"){
             newStatus = 1
             status=1
-            val activity = mContext as Activity
             showProgressDialog(activity, "Please Wait...")
         }
         else{
@@ -1111,11 +1108,10 @@ class PatientAdapter(
                 // nameAndType[0] becomes the part's file name and nameAndType[1] its MIME type.
                 val nameAndType = WebServiceHandler.getFileNameAndType(imagePath)
                 Log.e("type", "" + nameAndType[1])
-                val MIME_TYPE = nameAndType[1]
                 builder.addFormDataPart(
                     "image",
-                    nameAndType[0] + "",
-                    RequestBody.create(MediaType.parse(MIME_TYPE), File(myImagePathList[i]))
+                    nameAndType[0],
+                    RequestBody.create(MediaType.parse(nameAndType[1]), File(imagePath))
                 )
             }
         }
@@ -1237,7 +1233,6 @@ class PatientAdapter(
             val notes = etNotes.text.toString().trim()
             val mobile = etMobile.text.toString()
 
-            spinnerLaboratory.selectedItem.toString()
             val selectedItemPosition = spinnerLaboratory.selectedItemPosition
             // Position 0 is the "Select Laboratory" placeholder added in getLaboratoryList.
             if (selectedItemPosition == 0) {
@@ -1255,8 +1250,7 @@ class PatientAdapter(
                 val jsonObject = jsonArray.getJSONObject(i)
                 myOrderIdForLabList.add(jsonObject.getInt("orderid").toString())
             }
-            val laboratoryId = myLabId
-            changeStatusLab(dialog, notes, mobile, laboratoryId,etDrawDate,etDrawTime, position,activity,myOrderIdForLabList.toString())
+            changeStatusLab(dialog, notes, mobile, myLabId,etDrawDate,etDrawTime, position,activity,myOrderIdForLabList.toString())
 
         }
 
@@ -1281,8 +1275,6 @@ class PatientAdapter(
         val currentDate: String = sdf.format(Date())
 
         val userId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
-        val latitude=latitude
-        val longitude=longitude
         // With a null EditText the safe call still yields the text "null", so the pair would read
         // "null null".
         val drawDate = etDrawDate?.text.toString()+" "+etDrawTime?.text.toString()
@@ -1546,7 +1538,7 @@ class PatientAdapter(
                 val shown = progress
 
                 try {
-                    Thread.sleep(200.toLong())
+                    Thread.sleep(200)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
