@@ -43,18 +43,11 @@ import org.json.JSONObject
  */
 class NewOrderAdapter(context: Context, id: Int, val orderList: ArrayList<Order>, var status: Int, var bluetoothService: BluetoothStateHolder?) : ArrayAdapter<Order>(context, id), PermissionHelper.PermissionCallback {
 
-    var mContext: Context
-    val resId: Int
+    var mContext: Context = context
+    val resId: Int = id
     var newStatus: Int = 0
     var statusArrayList: ArrayList<String> = ArrayList()
     var selectedPos: Int = 0
-
-
-    init {
-        this.mContext = context
-        this.resId = id
-
-    }
 
     class ViewHolder {
         internal var txtOrderId: TextView? = null
@@ -204,11 +197,11 @@ class NewOrderAdapter(context: Context, id: Int, val orderList: ArrayList<Order>
     private fun changeStatus(dialog: Dialog, statusNotes: String, position: Int) {
         val lat = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LAT, "")
         val lon = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_LONG, "")
-        val tech_id = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
+        val techId = SharedPreferenceUtility.getInstance().get(AppConstants.PREF_USER_ID, "")
 
         // Keys and values pair up by index, so both arrays must keep the same order and length.
-        val builder = WebServiceHandler.createBuilder(arrayOf("tech_id", "order_id", "status", "statusnotes", "latitude", "longitude"), arrayOf(tech_id, orderList[position].orderId, orderList[position].status, statusNotes, lat, lon))
-        var webServiceHandler = WebServiceHandler(mContext)
+        val builder = WebServiceHandler.createBuilder(arrayOf("tech_id", "order_id", "status", "statusnotes", "latitude", "longitude"), arrayOf(techId, orderList[position].orderId, orderList[position].status, statusNotes, lat, lon))
+        val webServiceHandler = WebServiceHandler(mContext)
 
         webServiceHandler.setServiceListener(object : WebServiceListener {
             override fun onResponse(response: String) {
@@ -252,7 +245,7 @@ class NewOrderAdapter(context: Context, id: Int, val orderList: ArrayList<Order>
                                     // Clearing the task makes MainActivity the only activity left,
                                     // and the current one is finished as well.
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                    (mContext).startActivity(intent)
+                                    mContext.startActivity(intent)
                                     (mContext as Activity).finish()
                                 }
                             }
